@@ -1,10 +1,12 @@
 package com.ralnerel.app
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.util.Log
 
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.transformer.Composition
@@ -24,6 +26,7 @@ import com.google.common.collect.ImmutableList
 import g0.T_2
 
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
 import java.util.Calendar
@@ -64,6 +67,67 @@ class MainActivity : FlutterActivity() {
 					brand.contains("honor") ||
 					hardware.contains("hi") ||
 					hardware.contains("kirin")
+		}
+	}
+
+	override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+		super.configureFlutterEngine(flutterEngine)
+		val messenger = flutterEngine.dartExecutor.binaryMessenger
+
+		MethodChannel(messenger, videoProcessorChannel).setMethodCallHandler { call, result ->
+			if (call.method == "exportVideos") {
+				exportVideos(
+					this,
+					call.argument<List<String>>("videos")!!,
+					call.argument<String>("outputPath")!!,
+					call.argument<String>("overlayPath"),
+					call.argument<Boolean>("onlyOriginal") == true,
+					call.argument<Boolean>("useHuaweiCompatible") == true,
+					// Dart sends an Int or a Long, depending on the value
+					call.argument<Number>("maxDurationMs")?.toLong(),
+					result
+				)
+			} else {
+				result.notImplemented()
+			}
+		}
+
+		MethodChannel(messenger, reencoderChannel).setMethodCallHandler { call, result ->
+			if (call.method == "reencodeVideo") {
+				reencodeVideo(call.argument<String>("inputPath")!!, call.argument<String>("outputPath")!!, result)
+			} else {
+				result.notImplemented()
+			}
+		}
+
+		MethodChannel(messenger, dailyReminderChannel).setMethodCallHandler { call, result ->
+			when (call.method) {
+				"scheduleDailyReminder" -> {
+					scheduleDailyReminder(call.argument<Int>("hour")!!, call.argument<Int>("minute")!!)
+					result.success(null)
+				}
+				// Set by the reminder notification's tap, see DailyReminderWorker
+				"wasOpenedFromReminder" -> result.success(intent.getBooleanExtra("opened_from_reminder", false))
+				else -> result.notImplemented()
+			}
+		}
+
+		MethodChannel(messenger, deviceInfoChannel).setMethodCallHandler { call, result ->
+			if (call.method == "isHuaweiDevice") result.success(isHuaweiDevice()) else result.notImplemented()
+		}
+
+		MethodChannel(messenger, buildConfigChannel).setMethodCallHandler { call, result ->
+			if (call.method == "getBuildConfig") {
+				val packageInfo = packageManager.getPackageInfo(packageName, 0)
+				result.success(mapOf(
+					"applicationId" to packageName,
+					"versionName" to packageInfo.versionName,
+					"versionCode" to PackageInfoCompat.getLongVersionCode(packageInfo),
+					"debug" to (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+				))
+			} else {
+				result.notImplemented()
+			}
 		}
 	}
 
@@ -108,7 +172,7 @@ class MainActivity : FlutterActivity() {
 		}
 
 		// Create the video sequence
-		sequences.add(EditedMediaItemSequence(items))
+		sequences.add(EditedMediaItemSequence.Builder(items).build())
 
 		// Add overlay if available
 		if (!onlyOriginal && overlayPath != null) {
@@ -117,7 +181,7 @@ class MainActivity : FlutterActivity() {
 			val overlayItem = EditedMediaItem.Builder(overlayMediaItem).build()
 			// The looping overlay repeats to cover the main sequence, which sets the output
 			// duration.
-			sequences.add(EditedMediaItemSequence(ImmutableList.of(overlayItem), /* isLooping= */ true))
+			sequences.add(EditedMediaItemSequence.Builder(ImmutableList.of(overlayItem)).setIsLooping(true).build())
 		}
 
 		// Create composition
@@ -132,13 +196,15 @@ class MainActivity : FlutterActivity() {
 				.setVideoMimeType(MimeTypes.VIDEO_H264)
 				.setAudioMimeType(MimeTypes.AUDIO_AAC)
 				.build()
-			builder.setTransformationRequest(transformationRequest)
+			builder.setVideoMimeType(transformationRequest.videoMimeType!!)
+				.setAudioMimeType(transformationRequest.audioMimeType!!)
 		} else {
 			val transformationRequest = TransformationRequest.Builder()
 				.setVideoMimeType(MimeTypes.VIDEO_H264)
 				.setAudioMimeType(MimeTypes.AUDIO_AAC)
 				.build()
-			builder.setTransformationRequest(transformationRequest)
+			builder.setVideoMimeType(transformationRequest.videoMimeType!!)
+				.setAudioMimeType(transformationRequest.audioMimeType!!)
 		}
 		transformer = builder.build()
 		// start returns immediately. The field keeps the running export referenced until the
@@ -164,7 +230,7 @@ class MainActivity : FlutterActivity() {
 				.build()
 
 			// Create composition
-			val sequence = EditedMediaItemSequence(listOf(editedMediaItem))
+			val sequence = EditedMediaItemSequence.Builder(listOf(editedMediaItem)).build()
 			val composition = Composition.Builder(listOf(sequence)).build()
 
 			// Build transformer with Huawei-compatible settings
@@ -174,9 +240,10 @@ class MainActivity : FlutterActivity() {
 				.build()
 
 			val transformer = Transformer.Builder(applicationContext)
-				.setTransformationRequest(transformationRequest)
+				.setVideoMimeType(transformationRequest.videoMimeType!!)
+				.setAudioMimeType(transformationRequest.audioMimeType!!)
 				// Add listener to track completion
-				.addListener(TransformerListener(outputPath, result))
+				.addListener(TransformerListener(result, outputPath))
 				.build()
 
 			// Start re-encoding
