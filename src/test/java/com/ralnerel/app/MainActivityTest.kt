@@ -53,7 +53,7 @@ class MainActivityTest {
 
 	@Test
 	fun exportTrimsOneClip() {
-		val output = File.createTempFile("export", ".mp4").path
+		val output = File.createTempFile("export", ".mp4").apply { deleteOnExit() }.path
 		val arguments = mapOf("videos" to listOf(File(javaClass.getResource("/clip.mp4")!!.toURI()).path),
 			"outputPath" to output, "onlyOriginal" to true, "useHuaweiCompatible" to false, "maxDurationMs" to 500)
 		assertEquals(listOf("success", output), activity.call(activity.videoProcessorChannel, "exportVideos", arguments))
