@@ -5,8 +5,6 @@ import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
 
-import b4.a_2
-
 import io.flutter.plugin.common.MethodChannel
 
 /**
@@ -21,6 +19,6 @@ class TransformerListener(
 	}
 
 	override fun onError(composition: Composition, exportResult: ExportResult, exportException: ExportException) {
-		result.error(exportException.errorCodeName, exportException.message, a_2.b(exportException))
+		result.error(exportException.errorCodeName, exportException.message, exportException.stackTraceToString())
 	}
 }

@@ -19,8 +19,6 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 
-import b4.a_2
-
 import com.google.common.collect.ImmutableList
 
 import g0.T_2
@@ -253,7 +251,7 @@ class MainActivity : FlutterActivity() {
 
 		} catch (e: Exception) {
 			Log.e("VideoReencoder", "❌ Re-encoding exception: ${e.message}", e)
-			result.error("REENCODE_EXCEPTION", e.message, a_2.b(e))
+			result.error("REENCODE_EXCEPTION", e.message, e.stackTraceToString())
 		}
 	}
 
