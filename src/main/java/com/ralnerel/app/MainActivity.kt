@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.effect.Presentation
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.EditedMediaItemSequence
@@ -20,8 +21,6 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 
 import com.google.common.collect.ImmutableList
-
-import g0.T_2
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -220,7 +219,7 @@ class MainActivity : FlutterActivity() {
 			// Create media item from input
 			val mediaItem = MediaItem.fromUri(Uri.parse("file://$inputPath"))
 
-			val presentation = T_2.f(640, 360)
+			val presentation = Presentation.createForWidthAndHeight(640, 360, Presentation.LAYOUT_SCALE_TO_FIT)
 
 			// Create edited media item with specific Huawei-compatible settings
 			val editedMediaItem = EditedMediaItem.Builder(mediaItem)
