@@ -14,7 +14,6 @@ import androidx.media3.transformer.Composition
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.EditedMediaItemSequence
 import androidx.media3.transformer.Effects
-import androidx.media3.transformer.TransformationRequest
 import androidx.media3.transformer.Transformer
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
@@ -189,19 +188,11 @@ class MainActivity : FlutterActivity() {
 			.addListener(TransformerListener(result, outputPath))
 		// Both paths request H.264 video and AAC audio
 		if (useHuaweiCompatible) {
-			val transformationRequest = TransformationRequest.Builder()
-				.setVideoMimeType(MimeTypes.VIDEO_H264)
+			builder.setVideoMimeType(MimeTypes.VIDEO_H264)
 				.setAudioMimeType(MimeTypes.AUDIO_AAC)
-				.build()
-			builder.setVideoMimeType(transformationRequest.videoMimeType!!)
-				.setAudioMimeType(transformationRequest.audioMimeType!!)
 		} else {
-			val transformationRequest = TransformationRequest.Builder()
-				.setVideoMimeType(MimeTypes.VIDEO_H264)
+			builder.setVideoMimeType(MimeTypes.VIDEO_H264)
 				.setAudioMimeType(MimeTypes.AUDIO_AAC)
-				.build()
-			builder.setVideoMimeType(transformationRequest.videoMimeType!!)
-				.setAudioMimeType(transformationRequest.audioMimeType!!)
 		}
 		transformer = builder.build()
 		// start returns immediately. The field keeps the running export referenced until the
@@ -231,14 +222,9 @@ class MainActivity : FlutterActivity() {
 			val composition = Composition.Builder(listOf(sequence)).build()
 
 			// Build transformer with Huawei-compatible settings
-			val transformationRequest = TransformationRequest.Builder()
+			val transformer = Transformer.Builder(applicationContext)
 				.setVideoMimeType(MimeTypes.VIDEO_H264)
 				.setAudioMimeType(MimeTypes.AUDIO_AAC)
-				.build()
-
-			val transformer = Transformer.Builder(applicationContext)
-				.setVideoMimeType(transformationRequest.videoMimeType!!)
-				.setAudioMimeType(transformationRequest.audioMimeType!!)
 				// Add listener to track completion
 				.addListener(TransformerListener(result, outputPath))
 				.build()
