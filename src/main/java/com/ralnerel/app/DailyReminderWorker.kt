@@ -76,9 +76,7 @@ class DailyReminderWorker(
 
         // Show notification
         val compatManager = NotificationManagerCompat.from(applicationContext)
-        compatManager.notify(null, notificationId, notification)
-
-        Log.d("DailyReminderWorker", "✅ Notification shown successfully")
+        compatManager.notify(notificationId, notification)
 
         Log.d("DailyReminderWorker", "✅ Daily reminder notification shown")
         // Always succeeds, so the periodic schedule continues.
